@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import com.google.android.gms.ads.AdView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +108,21 @@ public class SaiBabaBhajanActivityTest
 		assertEquals(Arrays.asList("http://h/a.mp3", "http://h/b.mp3", "http://h/c.mp3"),
 				intent.getStringArrayListExtra("songs_url"));
 		assertEquals(1, intent.getIntExtra("position", -1));
+	}
+
+	@Test
+	public void bothScreensAddABannerAd() throws Exception
+	{
+		SaiBabaBhajanActivity activity = openThree();
+		((ListView) activity.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SongsMedia player = Robolectric.buildActivity(SongsMedia.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get();
+		for (Activity screen : new Activity[] {activity, player})
+		{
+			LinearLayout layout = screen.findViewById(R.id.linearLayout1);
+			assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+		}
 	}
 
 	@Test

@@ -83,6 +83,28 @@ public class SaiBabaBhajanActivity extends Activity implements AdapterView.OnIte
 		}
 
 	}
+
+	@Override
+	protected void onPause()
+	{
+		adView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		adView.resume();
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		adView.destroy();
+		super.onDestroy();
+	}
+
 	private void updateUi() throws DocumentException, IOException
 	{
 

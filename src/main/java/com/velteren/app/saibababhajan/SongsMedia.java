@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -31,7 +32,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -59,6 +59,9 @@ public class SongsMedia extends Activity
 	private String latest_song_name;
 	private int len;
 	private AdView adView;
+	// Why set_media or prepare() could not ready the current song; null while it can play.
+	private Exception mediaError;
+	private PhoneStateListener phoneListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -241,7 +244,8 @@ public class SongsMedia extends Activity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Lets the player mute while the phone rings and restore the device volume when the call
 		// ends.
-		telephony.listen(new AppPhoneStateListner(), PhoneStateListener.LISTEN_CALL_STATE);
+		phoneListener = new AppPhoneStateListner();
+		telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	// End of OnCreate Method
 
@@ -272,6 +276,10 @@ public class SongsMedia extends Activity
 	public void onDestroy()
 {
 		adView.destroy();
+		// Stop listening for calls, drop the pending seek bar updates and free the player.
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		handler.removeCallbacksAndMessages(null);
+		mPlayer.release();
 		super.onDestroy();
 	}
 	
@@ -303,8 +311,8 @@ public class SongsMedia extends Activity
 	
 	/**
 	 * prepare() runs in the background because it is synchronous and can block while a network
-	 * stream buffers. doInBackground always returns null, so onPostExecute does not check the
-	 * result.
+	 * stream buffers. doInBackground returns why the song can't be played, or null, and
+	 * onPostExecute reports that error instead of starting the player.
 	 */
 	private class PlayMediaAsyncTask extends
 			AsyncTask<Object, Integer, Exception>
@@ -319,6 +327,8 @@ public class SongsMedia extends Activity
  
  protected Exception doInBackground(Object... params)
  {
+  if (mediaError != null)
+   return mediaError;
   try
   {
    mPlayer.prepare();
@@ -336,6 +346,8 @@ public class SongsMedia extends Activity
   }
   catch (IOException e)
   {
+   mediaError = e;
+   return e;
   }
   
   return null;
@@ -346,6 +358,11 @@ public class SongsMedia extends Activity
  {
   
    dialog.dismiss();
+   if (error != null)
+   {
+    Toast.makeText(SongsMedia.this, error.toString(), Toast.LENGTH_LONG).show();
+    return;
+   }
    // total is in milliseconds and divides the current position when the seek bar is updated.
    total = mPlayer.getDuration();
    mPlayer.start();
@@ -387,9 +404,10 @@ public class SongsMedia extends Activity
 		mPause.setVisibility(View.INVISIBLE);
 
 
+		mediaError = null;
 		try {
 			String name = songName;
-			song_uri = URLEncoder.encode(songUrl.get(pos), "utf-8");
+			song_uri = songUrl.get(pos);
 			tempUri = Uri.parse(song_uri);
 			test.setText(name);
 			// setDataSource is accepted only in the idle state. reset() puts the player there from
@@ -400,12 +418,16 @@ public class SongsMedia extends Activity
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mediaError = e;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mediaError = e;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaError = e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaError = e;
 		}
 	}
 

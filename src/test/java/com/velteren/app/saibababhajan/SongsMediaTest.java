@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,7 +19,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.net.URLEncoder;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +45,7 @@ public class SongsMediaTest
 	private static final ArrayList<String> URLS = new ArrayList<>(
 			Arrays.asList("http://h/a.mp3", "http://h/b.mp3", "http://h/c.mp3"));
 
+	private ActivityController<SongsMedia> controller;
 	private SongsMedia activity;
 	private MediaPlayer player;
 
@@ -54,9 +58,9 @@ public class SongsMediaTest
 	}
 
 	/** The data source that SongsMedia.set_media builds for a song's URL. */
-	private static DataSource source(String url) throws Exception
+	private static DataSource source(String url)
 	{
-		return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(URLEncoder.encode(url, "utf-8")));
+		return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url));
 	}
 
 	private void open(int position)
@@ -65,7 +69,8 @@ public class SongsMediaTest
 				.putExtra("songs_name", new ArrayList<>(Arrays.asList("A", "B", "C")))
 				.putExtra("songs_url", URLS)
 				.putExtra("position", position);
-		activity = Robolectric.buildActivity(SongsMedia.class, intent).setup().get();
+		controller = Robolectric.buildActivity(SongsMedia.class, intent).setup();
+		activity = controller.get();
 		player = ReflectionHelpers.getField(activity, "mPlayer");
 	}
 
@@ -127,6 +132,43 @@ public class SongsMediaTest
 		assertPlaying("http://h/a.mp3");
 	}
 
+	/** The error is shown, and the player is neither started nor shown as playing. */
+	private void assertReportedAndNotStarted(String error)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertFalse(player.isPlaying());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void aSongThatCannotBeSetOrPreparedIsReportedAndNotStarted() throws Exception
+	{
+		ShadowMediaPlayer.addException(source("http://h/c.mp3"), new IOException("no such song"));
+		open(2);
+		assertReportedAndNotStarted("java.io.IOException: no such song");
+		activity.findViewById(R.id.play).performClick();
+		assertReportedAndNotStarted("java.io.IOException: no such song");
+
+		MediaPlayer failing = new MediaPlayer()
+		{
+			@Override
+			public void prepare() throws IOException
+			{
+				throw new IOException("stream unreadable");
+			}
+		};
+		ReflectionHelpers.setField(activity, "mPlayer", failing);
+		player = failing;
+		activity.findViewById(R.id.forward).performClick();
+		assertEquals("A", title());
+		assertReportedAndNotStarted("java.io.IOException: stream unreadable");
+		activity.findViewById(R.id.play).performClick();
+		assertReportedAndNotStarted("java.io.IOException: stream unreadable");
+	}
+
 	@Test
 	public void aRingingCallMutesAndIdleRestoresTheMusicVolume() throws Exception
 	{
@@ -149,5 +191,9 @@ public class SongsMediaTest
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(State.STOPPED, shadowOf(player).getState());
 		assertTrue(activity.isFinishing());
+
+		controller.pause().stop().destroy();
+		assertEquals(State.END, shadowOf(player).getState());
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(activity.getSystemService(TelephonyManager.class)).getEventFlags());
 	}
 }

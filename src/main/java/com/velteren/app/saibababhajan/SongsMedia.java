@@ -31,7 +31,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 /**
@@ -414,8 +413,6 @@ public class SongsMedia extends Activity
 			// prepared, started or stopped.
 			mPlayer.reset();
 			mPlayer.setDataSource(this, tempUri);
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			mediaError = e;

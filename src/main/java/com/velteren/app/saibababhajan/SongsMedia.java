@@ -405,10 +405,9 @@ public class SongsMedia extends Activity
 
 		mediaError = null;
 		try {
-			String name = songName;
 			song_uri = songUrl.get(pos);
 			tempUri = Uri.parse(song_uri);
-			test.setText(name);
+			test.setText(songName);
 			// setDataSource is accepted only in the idle state. reset() puts the player there from
 			// prepared, started or stopped.
 			mPlayer.reset();

@@ -51,7 +51,7 @@ public class SongsMedia extends Activity
 	private String song_uri;
 	private Uri tempUri;
 	private ProgressDialog dialog;
-	private TextView test;
+	private TextView titleView;
 	private ArrayList<String> songTitle;
 	private ArrayList<String> songUrl;
 	private int pos;
@@ -79,12 +79,12 @@ public class SongsMedia extends Activity
 
 		adView.loadAd(adRequest);
 
-		test = (TextView) findViewById(R.id.textView1);
-		Intent i1 = getIntent();
-		songTitle = i1.getStringArrayListExtra("songs_name");
-		songUrl = i1.getStringArrayListExtra("songs_url");
+		titleView = (TextView) findViewById(R.id.textView1);
+		Intent intent = getIntent();
+		songTitle = intent.getStringArrayListExtra("songs_name");
+		songUrl = intent.getStringArrayListExtra("songs_url");
 		// The default 1 is used only when the extra is absent.
-		pos = i1.getIntExtra("position", 1);
+		pos = intent.getIntExtra("position", 1);
 
 		len = songTitle.size();
 		// len is the last valid index, not the count. For example, 5 titles gives len 4, so
@@ -407,7 +407,7 @@ public class SongsMedia extends Activity
 		try {
 			song_uri = songUrl.get(pos);
 			tempUri = Uri.parse(song_uri);
-			test.setText(songName);
+			titleView.setText(songName);
 			// setDataSource is accepted only in the idle state. reset() puts the player there from
 			// prepared, started or stopped.
 			mPlayer.reset();

@@ -219,13 +219,13 @@ public class SaiBabaBhajanActivity extends Activity implements AdapterView.OnIte
 		List<Element> urlElements = document.selectNodes("results/song/url");
 		title = new ArrayList<String>();
 	  	urls = new ArrayList<String>();
-	  	for (Element element1 : titleElements)
+	  	for (Element titleElement : titleElements)
 
-		title.add(element1.getText());
+		title.add(titleElement.getText());
 
-	  	for (Element element2 : urlElements)
+	  	for (Element urlElement : urlElements)
 
-		urls.add(element2.getText());
+		urls.add(urlElement.getText());
 	  	
 	  }
 	  catch (final Exception e)

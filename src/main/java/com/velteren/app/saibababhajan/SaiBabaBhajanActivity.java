@@ -54,7 +54,7 @@ public class SaiBabaBhajanActivity extends Activity implements AdapterView.OnIte
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		// Ad setup
-		LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout1);
+		LinearLayout layout = findViewById(R.id.linearLayout1);
 		adView = new AdView(this);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		adView.setAdSize(AdSize.SMART_BANNER);
@@ -67,7 +67,7 @@ public class SaiBabaBhajanActivity extends Activity implements AdapterView.OnIte
 
 		
 		
-		listView=(ListView)findViewById (R.id.listView1);
+		listView=findViewById(R.id.listView1);
 
 		try
 		{

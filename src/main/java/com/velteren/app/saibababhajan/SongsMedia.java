@@ -68,7 +68,7 @@ public class SongsMedia extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.listen_songs);
 		// Ad setup
-		LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout1);
+		LinearLayout layout = findViewById(R.id.linearLayout1);
 		adView = new AdView(this);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		adView.setAdSize(AdSize.SMART_BANNER);
@@ -79,7 +79,7 @@ public class SongsMedia extends Activity
 
 		adView.loadAd(adRequest);
 
-		titleView = (TextView) findViewById(R.id.textView1);
+		titleView = findViewById(R.id.textView1);
 		Intent intent = getIntent();
 		songTitle = intent.getStringArrayListExtra("songs_name");
 		songUrl = intent.getStringArrayListExtra("songs_url");
@@ -97,13 +97,13 @@ public class SongsMedia extends Activity
 		audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		// Initialise the buttons
-		mPlay = (ImageButton) findViewById(R.id.play);
-		mPause = (ImageButton) findViewById(R.id.pause);
-		mForward = (ImageButton) findViewById(R.id.forward);
+		mPlay = findViewById(R.id.play);
+		mPause = findViewById(R.id.pause);
+		mForward = findViewById(R.id.forward);
 		
 		
 		// Handle seekBar Touch
-		mSeekBar = (SeekBar) findViewById(R.id.seekbar); 
+		mSeekBar = findViewById(R.id.seekbar); 
 		mSeekBar.setOnTouchListener(new OnTouchListener()
 		{
 			

@@ -117,12 +117,12 @@ public class SongsMedia extends Activity
 
 		// Initialise the Media Player
 		mPlayer = new MediaPlayer();
-		// The float cast comes before the division. Otherwise integer division would give 0 for
-		// any volume below maximum. For example, 7 of 15 gives about 0.47.
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		/*
 		 * Get the current volume
 		 */
+		// The float cast comes before the division. Otherwise integer division would give 0 for
+		// any volume below maximum. For example, 7 of 15 gives about 0.47.
 		volume = (float) audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC)
 				/ audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Set the volume of played media to the device current volume.
